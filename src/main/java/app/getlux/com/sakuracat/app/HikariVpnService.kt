@@ -359,6 +359,7 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             updateVpnState("Started")
 
             withContext(Dispatchers.Main) {
+                startForeground(1, buildNotification("已连接"))
             }
 
             VpnTileService.requestRefresh(this)

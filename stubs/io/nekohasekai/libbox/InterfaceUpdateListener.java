@@ -1,0 +1,6 @@
+// Stand-in for libbox, the proxy engine that HikariVpnService hosts; no registry serves it (see README.md).
+package io.nekohasekai.libbox;
+
+public interface InterfaceUpdateListener {
+    void updateDefaultInterface(String interfaceName, int interfaceIndex, boolean isExpensive, boolean isConstrained);
+}

@@ -1,0 +1,8 @@
+// Stand-in for libbox, the proxy engine that HikariVpnService hosts; no registry serves it (see README.md).
+package io.nekohasekai.libbox;
+
+public interface NetworkInterfaceIterator {
+    boolean hasNext();
+
+    NetworkInterface next();
+}
