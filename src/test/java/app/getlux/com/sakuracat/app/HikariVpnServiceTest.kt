@@ -3,7 +3,6 @@ package app.getlux.com.sakuracat.app
 import android.app.Service
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.os.Looper
 import io.nekohasekai.libbox.Libbox
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -133,8 +132,7 @@ class HikariVpnServiceTest {
 
     @Test
     fun refusedConfigIsRolledBack() {
-        val service = startedService(tunConfig("\"address\": [\"172.19.0.1/30\"]").replace("tun", "mixed"))
-        shadowOf(Looper.getMainLooper()).idle()
+        val service = startedService("""{"inbounds": [{"type": "mixed", "listen_port": 2080}]}""")
         assertEquals("Stopped", HikariVpnService.state)
         assertNull(service.networkCallback)
         assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
