@@ -1,12 +1,17 @@
 // Stand-in for libbox, the proxy engine that HikariVpnService hosts; no registry serves it (see README.md).
 package io.nekohasekai.libbox;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Runs a config the way the engine starts it on the platform: finds its tun inbound, starts the
- * default-interface monitor and has the platform open the tun. It forwards no traffic.
+ * default-interface monitor, has the platform open the tun and then binds the ports of the
+ * listening inbounds. It forwards no traffic.
  */
 public final class CommandServer {
     private static int nextRefnum = 1;
@@ -17,6 +22,7 @@ public final class CommandServer {
     private InterfaceUpdateListener monitor;
     private int tunFd = -1;
     private String defaultInterface;
+    private final List<ServerSocket> listeners = new ArrayList<>();
 
     public CommandServer(CommandServerHandler handler, PlatformInterface platform) {
         this.handler = handler;
@@ -43,12 +49,21 @@ public final class CommandServer {
             platform.startDefaultInterfaceMonitor(monitor);
         }
         tunFd = platform.openTun(new TunOptions(tun));
+        for (int i = 0; i < inbounds.length(); i++) {
+            JSONObject inbound = inbounds.getJSONObject(i);
+            if (inbound.has("listen_port")) {
+                InetAddress address = InetAddress.getByName(inbound.optString("listen", "127.0.0.1"));
+                listeners.add(new ServerSocket(inbound.getInt("listen_port"), 50, address));
+            }
+        }
     }
 
     public void closeService() throws Exception {
         if (monitor != null) platform.closeDefaultInterfaceMonitor(monitor);
         monitor = null;
         tunFd = -1;
+        for (ServerSocket listener : listeners) listener.close();
+        listeners.clear();
     }
 
     public void close() throws Exception {

@@ -128,7 +128,8 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     // libbox CommandServer
     var commandServer: CommandServer? = null
     /**
-     * Assigned by openTun and closed in stopVpn; closing it tears down the VPN interface.
+     * Assigned by openTun and closed in stopVpn and forceStop; closing it tears down the VPN
+     * interface.
      */
     var tunDescriptor: ParcelFileDescriptor? = null
     /**
@@ -420,7 +421,7 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     }
 
     /**
-     * Resets state to Stopped, releases network monitoring and stops the service.
+     * Resets state to Stopped, releases network monitoring and the tun, and stops the service.
      * Used when startVpn fails.
      */
     fun forceStop() {
@@ -441,6 +442,11 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             screenReceiver = null
         }
         interfaceListener = null
+        // libbox may have opened the tun before its start failed; closing it takes the VPN down.
+        tunDescriptor?.let {
+            try { it.close() } catch (_: Exception) {}
+            tunDescriptor = null
+        }
 
         // Stop foreground and stop service
         CoroutineScope(SupervisorJob() + Dispatchers.Main).launch {
@@ -594,7 +600,7 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             ?: throw IllegalStateException("android: VPN establish failed — permission may be revoked")
 
         // Ownership of the descriptor stays here; libbox gets only the raw fd number and stopVpn
-        // closes it.
+        // or forceStop closes it.
         tunDescriptor = pfd
 
         // Apply the current underlying network

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import io.nekohasekai.libbox.Libbox
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -137,5 +139,15 @@ class HikariVpnServiceTest {
         assertNull(service.networkCallback)
         assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
         assertTrue(shadowOf(service).isStoppedBySelf)
+
+        // a port another program holds fails the engine after it has opened the tun
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { taken ->
+            resetProcess()
+            val failed = startedService("""{"inbounds": [{"type": "tun", "address": ["172.19.0.1/30"]},
+                {"type": "mixed", "listen": "${taken.inetAddress.hostAddress}", "listen_port": ${taken.localPort}}]}""")
+            assertEquals("Stopped", HikariVpnService.state)
+            assertTrue(!ShadowVpnServiceBuilder.tun!!.fileDescriptor.valid())
+            assertNull(failed.tunDescriptor)
+        }
     }
 }

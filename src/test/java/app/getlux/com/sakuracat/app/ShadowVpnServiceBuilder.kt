@@ -3,7 +3,7 @@
  * which need Android's own address parser, go to the InetAddress forms, apps are looked up in the
  * package manager, and establish() hands
  * back a descriptor after copying the addresses and routes into the builder's VpnConfig, as the
- * phone does. The last settings established stay readable in [config].
+ * phone does. The last settings and descriptor established stay readable in [config] and [tun].
  */
 package app.getlux.com.sakuracat.app
 
@@ -24,6 +24,7 @@ class ShadowVpnServiceBuilder {
 
     companion object {
         var config: VpnConfig? = null
+        var tun: ParcelFileDescriptor? = null
     }
 
     @Implementation
@@ -49,6 +50,6 @@ class ShadowVpnServiceBuilder {
         established.routes = ReflectionHelpers.getField(builder, "mRoutes")
         config = established
         val tun = File.createTempFile("tun", null).apply { deleteOnExit() }
-        return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE)
+        return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE).also { Companion.tun = it }
     }
 }

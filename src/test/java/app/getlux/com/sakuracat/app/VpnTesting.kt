@@ -29,6 +29,7 @@ fun resetProcess() {
     HikariVpnService.restartCount = 0
     HikariVpnService.lastStartTime = 0
     ShadowVpnServiceBuilder.config = null
+    ShadowVpnServiceBuilder.tun = null
     ShadowStatusBar.tileRefreshes.clear()
     ShadowVpnService.setPrepareResult(null)
 }
