@@ -25,6 +25,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.os.Process
 import android.util.Base64
 import android.util.Log
 import androidx.core.app.NotificationCompat
@@ -511,7 +512,7 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
 
         // setMetered needs API 29; marking the VPN unmetered keeps it from looking metered to
         // apps.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setMetered(false)
         }
 
@@ -535,7 +536,7 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
 
             // API 33 allows IpPrefix routes and excludeRoute, so libbox's route and exclude lists
             // are used as given.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 val inet4RouteAddress = options.inet4RouteAddress
                 if (inet4RouteAddress.hasNext()) {
                     while (inet4RouteAddress.hasNext()) {
@@ -632,8 +633,8 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             InetSocketAddress(sourceAddress, sourcePort),
             InetSocketAddress(destinationAddress, destinationPort),
         )
-        // -1 means the system could not match the connection to an app.
-        if (uid == -1) {
+        // INVALID_UID means the system could not match the connection to an app.
+        if (uid == Process.INVALID_UID) {
             throw IllegalStateException("connection owner not found")
         }
 
@@ -829,7 +830,7 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         try {
             // API 31 has registerBestMatchingNetworkCallback; older versions use requestNetwork.
             // Both deliver callbacks on the main thread.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 connectivityManager().registerBestMatchingNetworkCallback(
                     request, callback, Handler(Looper.getMainLooper()),
                 )
