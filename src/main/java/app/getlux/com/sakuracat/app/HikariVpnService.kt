@@ -156,15 +156,12 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     /**
      * Lazy because the system service can only be fetched once the service context is attached.
      */
-    private val connectivityManagerLazy = lazy { getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager }
-    fun connectivityManager(): ConnectivityManager {
-        return connectivityManagerLazy.value
-    }
+    val connectivityManager by lazy { getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager }
 
     /**
      * Used both as the notification title and as the tun session name.
      */
-    private val sessionNameLazy = lazy { this.packageName }
+    private val sessionName by lazy { packageName }
 
     override fun onCreate() {
         super.onCreate()
@@ -280,7 +277,7 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             action = "app.getlux.test.VPN_REPOST_NOTIFICATION"
         }, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         return NotificationCompat.Builder(this, "hikari_vpn")
-            .setContentTitle(sessionNameLazy.value)
+            .setContentTitle(sessionName)
             .setContentText(text)
             .setSmallIcon(R.drawable.ic_stat_vpn)
             .setContentIntent(tapIntent)
@@ -384,7 +381,7 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         networkCallback?.let {
             // Exceptions are swallowed so a callback that was already unregistered cannot stop the
             // shutdown.
-            try { connectivityManager().unregisterNetworkCallback(it) } catch (_: Exception) {}
+            try { connectivityManager.unregisterNetworkCallback(it) } catch (_: Exception) {}
             networkCallback = null
         }
         screenReceiver?.let {
@@ -435,7 +432,7 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         // Unregister the network callback and receiver registered in startNetworkMonitoring()
         networkCallback?.let {
             // Mirrors stopVpn's cleanup of the monitoring set up by startNetworkMonitoring.
-            try { connectivityManager().unregisterNetworkCallback(it) } catch (_: Exception) {}
+            try { connectivityManager.unregisterNetworkCallback(it) } catch (_: Exception) {}
             networkCallback = null
         }
         screenReceiver?.let {
@@ -501,13 +498,12 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
 
     override fun openTun(options: TunOptions): Int {
         // prepare returns a non-null consent Intent when this app does not hold VPN permission.
-        val prepare = prepare(this)
-        if (prepare != null) {
+        if (prepare(this) != null) {
             throw IllegalStateException("missing VPN permission")
         }
 
         val builder = Builder()
-            .setSession(sessionNameLazy.value)
+            .setSession(sessionName)
             .setMtu(options.mtu)
 
         // setMetered needs API 29; marking the VPN unmetered keeps it from looking metered to
@@ -626,9 +622,8 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         destinationAddress: String,
         destinationPort: Int,
     ): ConnectionOwner {
-        val cm = connectivityManager()
         // The UID lookup matches the protocol together with both socket endpoints.
-        val uid = cm.getConnectionOwnerUid(
+        val uid = connectivityManager.getConnectionOwnerUid(
             ipProtocol,
             InetSocketAddress(sourceAddress, sourcePort),
             InetSocketAddress(destinationAddress, destinationPort),
@@ -669,7 +664,7 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     }
 
     override fun getInterfaces(): NetworkInterfaceIterator {
-        val cm = connectivityManager()
+        val cm = connectivityManager
         // Every known network is listed, including the VPN itself once it is up.
         val networks = cm.allNetworks
         val boxInterfaces = ArrayList<io.nekohasekai.libbox.NetworkInterface>()
@@ -811,7 +806,7 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         if (networkCallback != null) return
         // The network active before the VPN starts becomes the first default, used for underlying
         // networks and interface binding.
-        defaultNetwork = connectivityManager().activeNetwork
+        defaultNetwork = connectivityManager.activeNetwork
         Log.d("HikariVPN", "startNetworkMonitoring: defaultNetwork=$defaultNetwork")
         registerNetworkCallback()
         if (screenReceiver == null) {
@@ -831,11 +826,11 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             // API 31 has registerBestMatchingNetworkCallback; older versions use requestNetwork.
             // Both deliver callbacks on the main thread.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                connectivityManager().registerBestMatchingNetworkCallback(
+                connectivityManager.registerBestMatchingNetworkCallback(
                     request, callback, Handler(Looper.getMainLooper()),
                 )
             } else {
-                connectivityManager().requestNetwork(request, callback, Handler(Looper.getMainLooper()))
+                connectivityManager.requestNetwork(request, callback, Handler(Looper.getMainLooper()))
             }
             // Set only after registration succeeds, so a failure leaves monitoring open to retry.
             networkCallback = callback
@@ -851,7 +846,7 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             // Returns without notifying when there is no default network.
             val network = defaultNetwork ?: return
             try {
-                val prop = connectivityManager().getLinkProperties(network)
+                val prop = connectivityManager.getLinkProperties(network)
                 val iface = prop?.interfaceName
                 val javaIface = if (iface != null) NetworkInterface.getByName(iface) else null
                 if (javaIface != null) {
