@@ -664,16 +664,15 @@ class HikariVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     }
 
     override fun getInterfaces(): NetworkInterfaceIterator {
-        val cm = connectivityManager
         // Every known network is listed, including the VPN itself once it is up.
-        val networks = cm.allNetworks
+        val networks = connectivityManager.allNetworks
         val boxInterfaces = ArrayList<io.nekohasekai.libbox.NetworkInterface>()
 
         for (network in networks) {
             // Networks without link properties or capabilities are skipped rather than reported
             // half-filled.
-            val linkProperties = cm.getLinkProperties(network) ?: continue
-            val networkCapabilities = cm.getNetworkCapabilities(network) ?: continue
+            val linkProperties = connectivityManager.getLinkProperties(network) ?: continue
+            val networkCapabilities = connectivityManager.getNetworkCapabilities(network) ?: continue
             val javaInterface = try {
                 // Lookup by name can fail or return null if the interface disappeared, and either
                 // case skips the network.
